@@ -38,7 +38,7 @@ class Server {
             "give" -> player.inventory.addItem(ItemStack(Material.valueOf(words[1])).apply { itemMeta?.setDisplayName(words.drop(2).joinToString(" ")) })
             "hold" -> player.inventory.heldItemSlot = words[1].toInt()
             "click" -> pluginManager.callEvent(PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, block(), BlockFace.valueOf(words[4]), EquipmentSlot.HAND))
-            "clickghost" -> pluginManager.callEvent(PlayerInteractEntityEvent(player, world.entities[words[1].toInt()]))
+            "clickghost" -> world.entities[words[1].toInt()].let { e -> EquipmentSlot.values().forEach { pluginManager.callEvent(PlayerInteractEntityEvent(player, e, it)) } }
             "move" -> player.location = Location(world, words[1].toDouble(), words[2].toDouble(), words[3].toDouble())
             "op" -> player.isOp = words[1].toBooleanStrict()
             "tick" -> repeat(words[1].toInt()) {

@@ -3,7 +3,7 @@ package org.bukkit.inventory
 
 import org.bukkit.Material
 
-enum class EquipmentSlot { HAND }
+enum class EquipmentSlot { HAND, OFF_HAND }
 
 class ItemStack(val type: Material) {
     var itemMeta: ItemMeta? = if (type.isAir) null else ItemMeta()

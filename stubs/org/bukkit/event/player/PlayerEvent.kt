@@ -12,4 +12,4 @@ open class PlayerEvent(val player: Player) {
 
 class PlayerInteractEvent(player: Player, val action: Action, val clickedBlock: Block?, val blockFace: BlockFace, val hand: EquipmentSlot) : PlayerEvent(player)
 
-class PlayerInteractEntityEvent(player: Player, val rightClicked: Entity) : PlayerEvent(player)
+class PlayerInteractEntityEvent(player: Player, val rightClicked: Entity, val hand: EquipmentSlot) : PlayerEvent(player)

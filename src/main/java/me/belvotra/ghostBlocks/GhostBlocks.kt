@@ -177,7 +177,7 @@ class GhostBlocks : JavaPlugin(), Listener {
         val meta = item.itemMeta ?: return
         val display = meta.displayName
         val entity = event.rightClicked
-        if (entity !is FallingBlock) return
+        if (entity !is FallingBlock || event.hand != EquipmentSlot.HAND) return
         if (item.type == Material.STRUCTURE_VOID && display == "EntGhost:" && player.isOp) {
             event.isCancelled = true
             val record = ghosts.find { it.entity == entity } ?: return
